@@ -449,6 +449,9 @@ public class TrafficMonitor {
                             startMobileBytes = mobileBytes;
                             startTotalBytes = totalBytes;
                         }
+                        // The new segment ends at its first record until a later one comes.
+                        endTotalBytes = totalBytes;
+                        endMobileBytes = mobileBytes;
                     } else {
 
                         // same segment
@@ -633,6 +636,8 @@ public class TrafficMonitor {
                             startMobileBytes = mobileBytes;
                             startTotalBytes = totalBytes;
                         }
+                        endTotalBytes = totalBytes;
+                        endMobileBytes = mobileBytes;
 
                     } else {
                         // same segment

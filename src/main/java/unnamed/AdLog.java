@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.util.Log;
+
+public final class AdLog
+{
+	private AdLog()
+	{
+	}
+
+	public static void log(String tag, String message)
+	{
+		Log.d(tag, message);
+	}
+}
