@@ -102,8 +102,13 @@ public abstract class AppTestBase {
 
     /** Makes network the active one and broadcasts the change as the system does. */
     protected void connect(NetworkInfo network) throws InterruptedException {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        setActiveNetwork(network);
         send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", network));
+    }
+
+    /** Changes the active network without a broadcast. */
+    protected void setActiveNetwork(NetworkInfo network) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
     }
 
     protected void send(Intent intent) throws InterruptedException {

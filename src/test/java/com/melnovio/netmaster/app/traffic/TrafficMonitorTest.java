@@ -18,7 +18,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -70,11 +69,6 @@ public class TrafficMonitorTest extends AppTestBase {
         drain();
     }
 
-    private void setNetworkQuietly(int type) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(type < 0 ? null : network(type));
-    }
-
     private long[] usage(boolean month) throws InterruptedException {
         long[] usage = new long[2];
         TrafficMonitor.UsageCallback callback = new TrafficMonitor.UsageCallback() {
@@ -105,7 +99,7 @@ public class TrafficMonitorTest extends AppTestBase {
         for (TrafficRecord record : records) {
             database.insertRecord(record);
         }
-        setNetworkQuietly(-1);
+        setActiveNetwork(null);
         restart();
         return usage(month);
     }
@@ -145,7 +139,7 @@ public class TrafficMonitorTest extends AppTestBase {
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         assertEquals(800, cost(today, "com.example.a"));
 
-        setNetworkQuietly(TYPE_WIFI);
+        setActiveNetwork(network(TYPE_WIFI));
         UidTrafficStats.uidBytes.put(10001, 2000L);
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         assertEquals(800, cost(today, "com.example.a"));
@@ -332,11 +326,11 @@ public class TrafficMonitorTest extends AppTestBase {
         connect(network(TYPE_WIFI));
         counters(1500, 0);
         connect(network(TYPE_WIFI));
-        setNetworkQuietly(TYPE_MOBILE);
+        setActiveNetwork(network(TYPE_MOBILE));
         counters(9000, 0);
         assertEquals(500, usage(false)[0]);
         assertEquals(2, database().loadRecords().size());
-        setNetworkQuietly(TYPE_WIFI);
+        setActiveNetwork(network(TYPE_WIFI));
         assertEquals(8000, usage(false)[0]);
         assertEquals(2, database().loadRecords().size());
     }
