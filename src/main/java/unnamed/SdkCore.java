@@ -41,8 +41,12 @@ public final class SdkCore {
 			// runs even when metaData is null.
 			ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if (ai.metaData != null) {
-				wemobKey = ai.metaData.getString("wemob_key");
-				channelId = ai.metaData.getString("wemob_channel_id");
+				if (wemobKey == null) {
+					wemobKey = ai.metaData.getString("wemob_key");
+				}
+				if (channelId == null) {
+					channelId = ai.metaData.getString("wemob_channel_id");
+				}
 			}
 			AdLog.log("SdkCore", "readMetaData() wemob_key:" + wemobKey + ", wemob_channel_id:" + channelId);
 		} catch (PackageManager.NameNotFoundException e) {

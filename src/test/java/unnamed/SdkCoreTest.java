@@ -51,7 +51,7 @@ public class SdkCoreTest extends AppTestBase {
     }
 
     @Test
-    public void initRunsOnceAndReadsMetaDataUnlessBothValuesWereSet() throws Exception {
+    public void initRunsOnceAndReadsMetaDataForValuesNotSetBefore() throws Exception {
         SdkCore core = SdkCore.getInstance();
         assertTrue(core.isInitialized());
         assertEquals(AD_TYPES, ConfigManager.getInstance().getSettings().keySet());
@@ -66,7 +66,7 @@ public class SdkCoreTest extends AppTestBase {
         core = newSdkCore();
         core.setWemobKey("key-set");
         core.init(app);
-        assertEquals("key-from-manifest", core.getWemobKey());
+        assertEquals("key-set", core.getWemobKey());
         assertEquals("channel-from-manifest", core.getChannelId());
 
         core = newSdkCore();

@@ -314,6 +314,7 @@ public class TrafficMonitor {
     /**
      * Runs on the executor. When the first record is from a different month than now (first record
      * in March, now April), the list and old rows are cleared first, so records covers one month.
+     * Before the queued load has run, the record is only stored, and the load then reads it.
      */
     public void addRecord(final TrafficRecord record) {
 
@@ -333,7 +334,9 @@ public class TrafficMonitor {
                         database.clearOldRecords();
                     }
                 }
-                records.add(record);
+                if (records != null) {
+                    records.add(record);
+                }
                 database.insertRecord(record);
             }
         });
@@ -688,6 +691,18 @@ public class TrafficMonitor {
                         break;
                     }
                 }
+            }
+        }
+        // An app stored today that has no bytes now, as after a reboot, joins the baseline at 0
+        // with its stored cost, so the next save adds to that cost instead of replacing it.
+        for (AppTraffic app : apps) {
+            boolean scanned = false;
+            for (AppTraffic snapItem : snapshot) {
+                scanned |= snapItem.getPackageName().equals(app.getPackageName());
+            }
+            if (!scanned) {
+                app.setTotalBytes(0);
+                snapshot.add(app);
             }
         }
         startSnapshot = snapshot;

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +127,13 @@ public class TrafficMonitorTest extends AppTestBase {
         assertEquals(TYPE_WIFI, records.get(2).getType());
         assertEquals(6000, records.get(2).getTotalRxBytes());
         assertEquals(3500, records.get(2).getMobileRxBytes());
+
+        // A broadcast that comes before the start's queued load has run is stored too.
+        Field loaded = TrafficMonitor.class.getDeclaredField("records");
+        loaded.setAccessible(true);
+        loaded.set(monitor(), null);
+        connect(network(TYPE_MOBILE));
+        assertEquals(4, database().loadRecords().size());
     }
 
     @Test
@@ -143,6 +151,14 @@ public class TrafficMonitorTest extends AppTestBase {
         UidTrafficStats.uidBytes.put(10001, 2000L);
         send(new Intent(Intent.ACTION_SCREEN_OFF));
         assertEquals(800, cost(today, "com.example.a"));
+
+        // After a reboot the app's counter restarts at 0: today's stored cost is kept and grows.
+        setActiveNetwork(network(TYPE_MOBILE));
+        UidTrafficStats.uidBytes.put(10001, 0L);
+        restart();
+        UidTrafficStats.uidBytes.put(10001, 300L);
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertEquals(1100, cost(today, "com.example.a"));
     }
 
     @Test
