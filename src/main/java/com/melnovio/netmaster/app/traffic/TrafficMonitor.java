@@ -688,23 +688,18 @@ public class TrafficMonitor {
                 for (AppTraffic app : apps) {
                     if (snapItem.getPackageName().equals(app.getPackageName())) {
                         snapItem.setCostBytes(app.getCostBytes());
+                        apps.remove(app);
                         break;
                     }
                 }
             }
         }
-        // An app stored today that has no bytes now, as after a reboot, joins the baseline at 0
-        // with its stored cost, so the next save adds to that cost instead of replacing it.
+        // A stored app left unmatched has no bytes now, as after a reboot. It joins the baseline at
+        // 0 with its stored cost, so the next save adds to that cost instead of replacing it.
         for (AppTraffic app : apps) {
-            boolean scanned = false;
-            for (AppTraffic snapItem : snapshot) {
-                scanned |= snapItem.getPackageName().equals(app.getPackageName());
-            }
-            if (!scanned) {
-                app.setTotalBytes(0);
-                snapshot.add(app);
-            }
+            app.setTotalBytes(0);
         }
+        snapshot.addAll(apps);
         startSnapshot = snapshot;
     }
 
