@@ -16,6 +16,7 @@ import android.net.TrafficStats;
 import android.os.Build;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 
 import com.melnovio.netmaster.analytics.Analytics;
 import com.melnovio.netmaster.util.DebugLog;
@@ -183,7 +184,7 @@ public class TrafficMonitor {
     }
 
     public static boolean hasPhoneStatePermission(Context context) {
-        return android.support.v4.content.a_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
