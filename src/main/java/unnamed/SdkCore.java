@@ -35,7 +35,7 @@ public final class SdkCore {
 		return instance;
 	}
 	
-	private void readMetaData2() {
+	private void readMetaData() {
 		try {
 			// getString gives null for a missing key, so the fields can stay null. The log below
 			// runs even when metaData is null.
@@ -105,7 +105,7 @@ public final class SdkCore {
 		
 			// Values set through the setters before init are kept instead of the manifest values.
 			if(wemobKey == null || channelId == null) {
-				readMetaData2();
+				readMetaData();
 			}
 			
 			
