@@ -323,14 +323,14 @@ public class TrafficMonitor {
             @Override
             public void run() {
                 if (records != null && records.size() > 0) {
-                    Calendar calendar1 = Calendar.getInstance();
-                    calendar1.setTimeInMillis(records.get(0).getTime());
-                    int m1 = calendar1.get(Calendar.MONTH);
+                    Calendar firstCalendar = Calendar.getInstance();
+                    firstCalendar.setTimeInMillis(records.get(0).getTime());
+                    int firstMonth = firstCalendar.get(Calendar.MONTH);
 
-                    Calendar calendar2 = Calendar.getInstance();
-                    calendar2.setTimeInMillis(System.currentTimeMillis());
-                    int m2 = calendar2.get(Calendar.MONTH);
-                    if (m1 != m2) {
+                    Calendar nowCalendar = Calendar.getInstance();
+                    nowCalendar.setTimeInMillis(System.currentTimeMillis());
+                    int currentMonth = nowCalendar.get(Calendar.MONTH);
+                    if (firstMonth != currentMonth) {
                         records.clear();
                         database.clearOldRecords();
                     }
@@ -381,20 +381,20 @@ public class TrafficMonitor {
                 long endMobileBytes = 0;
 
                 final int lastIndex = records.size() - 1;
-                TrafficRecord lastRecord = currentSnapshot();
+                TrafficRecord currentRecord = currentSnapshot();
 
                 // Type -1 means no active network, and then nothing is added.
-                if (lastRecord.getType() != -1) {
+                if (currentRecord.getType() != -1) {
                     if (records.size() == 1) {
-                        records.add(lastRecord);
-                        database.insertRecord(lastRecord);
+                        records.add(currentRecord);
+                        database.insertRecord(currentRecord);
                     } else {
-                        TrafficRecord recordLatest = records.get(lastIndex);
-                        TrafficRecord recordLast = records.get(lastIndex - 1);
+                        TrafficRecord newestRecord = records.get(lastIndex);
+                        TrafficRecord previousRecord = records.get(lastIndex - 1);
                         // If the network changed since the newest record, the snapshot is not
                         // stored and only an error is logged.
-                        if (lastRecord.getType() != recordLatest.getType()
-                                || lastRecord.getState() != recordLatest.getState()) {
+                        if (currentRecord.getType() != newestRecord.getType()
+                                || currentRecord.getState() != newestRecord.getState()) {
                             Analytics.getInstance().logError("DailyUsage", "last data not matched");
                             DebugLog.error("last data not matched!!");
                         } else {
@@ -402,13 +402,13 @@ public class TrafficMonitor {
                             // by the snapshot. A run of one state thus keeps its first and latest
                             // counters. The row is also removed from the database, so list and
                             // table stay aligned.
-                            if (recordLatest.getType() == recordLast.getType()
-                                    && recordLatest.getState() == recordLast.getState()) {
+                            if (newestRecord.getType() == previousRecord.getType()
+                                    && newestRecord.getState() == previousRecord.getState()) {
                                 records.remove(lastIndex);
                                 database.removeLastRecord();
                             }
-                            records.add(lastRecord);
-                            database.insertRecord(lastRecord);
+                            records.add(currentRecord);
+                            database.insertRecord(currentRecord);
                         }
                     }
                 }
@@ -511,13 +511,13 @@ public class TrafficMonitor {
                     if (Manifest.permission.INTERNET.equals(str)) {
 
                         // refresh
-                        for (AppTraffic AppTraffic : appTraffic) {
-                            if (AppTraffic.getPackageName().equals(packageInfo.packageName)) {
+                        for (AppTraffic item : appTraffic) {
+                            if (item.getPackageName().equals(packageInfo.packageName)) {
                                 int uid = packageInfo.applicationInfo.uid;
                                 long allTraffic = TrafficStats.getUidRxBytes(uid) + TrafficStats.getUidTxBytes(uid);
-                                long costBytes = allTraffic - AppTraffic.getTotalBytes();
+                                long costBytes = allTraffic - item.getTotalBytes();
                                 if (costBytes >= 0) {
-                                    AppTraffic.setTotalBytes(costBytes);
+                                    item.setTotalBytes(costBytes);
                                 }
                                 break;
                             }
@@ -583,27 +583,27 @@ public class TrafficMonitor {
                 long endMobileBytes = 0;
 
                 final int lastIndex = records.size() - 1;
-                TrafficRecord lastRecord = currentSnapshot();
+                TrafficRecord currentRecord = currentSnapshot();
 
-                if (lastRecord.getType() != -1) {
+                if (currentRecord.getType() != -1) {
                     if (records.size() == 1) {
-                        records.add(lastRecord);
-                        database.insertRecord(lastRecord);
+                        records.add(currentRecord);
+                        database.insertRecord(currentRecord);
                     } else {
 
-                        TrafficRecord recordLatest = records.get(lastIndex);
-                        TrafficRecord recordLast = records.get(lastIndex - 1);
+                        TrafficRecord newestRecord = records.get(lastIndex);
+                        TrafficRecord previousRecord = records.get(lastIndex - 1);
 
-                        if (lastRecord.getType() == recordLatest.getType()
-                                && lastRecord.getState() == recordLatest.getState()) {
+                        if (currentRecord.getType() == newestRecord.getType()
+                                && currentRecord.getState() == newestRecord.getState()) {
 
-                            if (recordLatest.getType() == recordLast.getType()
-                                    && recordLatest.getState() == recordLast.getState()) {
+                            if (newestRecord.getType() == previousRecord.getType()
+                                    && newestRecord.getState() == previousRecord.getState()) {
                                 records.remove(lastIndex);
                                 database.removeLastRecord();
                             }
-                            records.add(lastRecord);
-                            database.insertRecord(lastRecord);
+                            records.add(currentRecord);
+                            database.insertRecord(currentRecord);
                         } else {
                             Analytics.getInstance().logError("CurMonthWifiUsage", "last data not matched");
                             DebugLog.error("last data not matched!!");
@@ -774,7 +774,7 @@ public class TrafficMonitor {
      * plus sent bytes. The break keeps it to one entry per package.
      */
     public List<AppTraffic> scanInternetApps() {
-        List<AppTraffic> AppTraffics = new ArrayList<>();
+        List<AppTraffic> appTraffics = new ArrayList<>();
         PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> packages = PackageUtils.getInstalledPackages(context, PackageManager.GET_PERMISSIONS);
 
@@ -796,7 +796,7 @@ public class TrafficMonitor {
                             appTraffic.setLabel((String) info.applicationInfo.loadLabel(packageManager));
                             appTraffic.setIcon(info.applicationInfo.loadIcon(packageManager));
                             appTraffic.setTotalBytes(trafficBytes);
-                            AppTraffics.add(appTraffic);
+                            appTraffics.add(appTraffic);
                         }
                         break;
                     }
@@ -804,7 +804,7 @@ public class TrafficMonitor {
 
             }
         }
-        return AppTraffics;
+        return appTraffics;
     }
 
     /**
