@@ -53,8 +53,7 @@ public class TrafficBroadCastReceiver extends BroadcastReceiver {
         BroadcastReceiver receiver = new TrafficBroadCastReceiver();
         context.registerReceiver(receiver, filter);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        lastNetwork = activeNetwork;
+        lastNetwork = cm.getActiveNetworkInfo();
         return receiver;
     }
 

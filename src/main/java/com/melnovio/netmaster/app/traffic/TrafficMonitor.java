@@ -156,7 +156,7 @@ public class TrafficMonitor {
     public static boolean hasUsageAccess(Context context) {
         // Below API 23 access is assumed. From API 23 only MODE_ALLOWED counts, so MODE_DEFAULT
         // reads as no access.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             AppOpsManager appOps = (AppOpsManager) context
@@ -211,7 +211,6 @@ public class TrafficMonitor {
     private void init() {
         if (receiver == null) {
 
-            receiver = new TrafficBroadCastReceiver();
             receiver = TrafficBroadCastReceiver.register(context);
 
             database = new TrafficDatabase(context);
@@ -273,13 +272,12 @@ public class TrafficMonitor {
         long currentTimeMillis = System.currentTimeMillis();
         long elapsedMillis = SystemClock.elapsedRealtime();
         calendar.setTimeInMillis(currentTimeMillis - elapsedMillis);
-        TrafficRecord record = new TrafficRecord(
+        return new TrafficRecord(
                 type, state.name(),
                 TrafficStats.getTotalRxBytes(), TrafficStats.getTotalTxBytes(),
                 TrafficStats.getMobileRxBytes(), TrafficStats.getMobileTxBytes(),
                 calendar.getTimeInMillis(), currentTimeMillis
         );
-        return record;
     }
 
     /**
